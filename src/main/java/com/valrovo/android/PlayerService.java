@@ -110,6 +110,7 @@ public class PlayerService extends Service {
         pausePendingIntent = getPendingIntentFor("PAUSE", 0);
         undoPendingIntent = getPendingIntentFor("UNDO", 0);
         stopPendingIntent = getPendingIntentFor("STOP", 0);
+        mediaPendingIntent = getPendingIntentFor("MEDIA", 0);
 
 		try {
 	        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);

@@ -83,7 +83,7 @@ public class RootFolder extends CordovaPlugin {
             if (!registered || unregisterFirst) {
 	            
 	            for (StorageInfo storage : safeStorages) {
-	            	FileUtils.filePlugin.registerFilesystem(new LocalFilesystem(storage.safeName, webView.getContext(), webView.getResourceApi(), storage.file));
+	            	FileUtils.getFilePlugin().registerFilesystem(new LocalFilesystem(storage.safeName, webView.getContext(), webView.getResourceApi(), storage.file));
 	            }
 	            
 	            registered = true;
