@@ -74,7 +74,7 @@ public abstract class CordovaApp {
 	/** Calls a plugin as the web page's cordova.exec would, and returns what it sent back. */
 	protected Results exec(String service, String action, Object... args) throws Exception {
 		Results results = new Results();
-		plugins.getPlugin(service).execute(action, new JSONArray(args), results);
+		plugins.getPlugin(service).execute(action, new JSONArray(args).toString(), results);
 		return results;
 	}
 }

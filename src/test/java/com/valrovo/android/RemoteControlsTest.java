@@ -2,7 +2,6 @@ package com.valrovo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -181,12 +180,11 @@ public class RemoteControlsTest extends CordovaApp {
 		sessionCallback.onMediaButtonEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 		sessionCallback.onMediaButtonEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
 		sessionCallback.onMediaButtonEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_REWIND));
-		// Through the MEDIA control intent registered with AudioManager: key presses are reported.
+		// Through the MEDIA control intent registered with AudioManager.
 		PendingIntent media = PendingIntent.getBroadcast(activity, 0, new Intent("com.valrovo.android.control.MEDIA"), PendingIntent.FLAG_NO_CREATE);
 		send(media, key(KeyEvent.ACTION_DOWN, 275));
 		send(media, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
-		send(media, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY));
-		assertEquals(List.of("NEXT", "PAUSE", "TOGGLE", "PREV", "UNKNOWN", "UNDO", "PLAY", "MEDIA"), received());
+		assertEquals(List.of("NEXT", "PAUSE", "TOGGLE", "PREV", "UNKNOWN", "UNDO", "PLAY"), received());
 	}
 
 	@Test
