@@ -1,8 +1,8 @@
 package com.valrovo.android;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
@@ -28,7 +28,8 @@ public abstract class CordovaApp {
 
 	/** What a plugin sends back to the page. */
 	protected class Results extends CallbackContext {
-		final List<PluginResult> sent = new ArrayList<>();
+		// The File plugin answers from another thread.
+		final List<PluginResult> sent = new CopyOnWriteArrayList<>();
 
 		Results() {
 			super("test", webView);

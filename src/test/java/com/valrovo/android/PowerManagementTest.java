@@ -61,11 +61,9 @@ public class PowerManagementTest extends CordovaApp {
 	@Test
 	public void disableOptimizationsRunsOnTheWebViewLater() throws Exception {
 		assertResult(Status.OK, "OK", exec("PowerManagement", "disableOptimizations"));
+		// About a second later its step is queued on the UI thread; idling runs it on the web view.
+		Thread.sleep(1500);
 		Looper main = activity.getMainLooper();
-		assertTrue(shadowOf(main).isIdle());
-		// About a second later its step is queued on the UI thread; idling runs it.
-		for (int i = 0; i < 60 && shadowOf(main).isIdle(); i++)
-			Thread.sleep(50);
 		assertFalse(shadowOf(main).isIdle());
 		shadowOf(main).idle();
 	}

@@ -20,7 +20,6 @@ public class RootFolderTest extends CordovaApp {
 	/** Asks the File plugin, as a page would, what a cdvfile URL stands for. */
 	private PluginResult resolve(String url) throws Exception {
 		Results results = exec("File", "resolveLocalFileSystemURI", url);
-		// The File plugin answers from its thread pool.
 		for (int i = 0; i < 100 && results.sent.isEmpty(); i++)
 			Thread.sleep(50);
 		return results.last();
