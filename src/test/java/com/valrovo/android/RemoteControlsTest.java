@@ -81,6 +81,16 @@ public class RemoteControlsTest extends CordovaApp {
 		return field(service.get(), "mediaSession");
 	}
 
+	/** What androidx keeps of a session that Robolectric's MediaController does not hand back. */
+	private static <T> T kept(MediaSessionCompat session, String name) throws Exception {
+		return field(field(session, "mImpl"), name);
+	}
+
+	/** The MEDIA control intent that PlayerService registers with AudioManager. */
+	private PendingIntent mediaControlIntent() {
+		return PendingIntent.getBroadcast(activity, 0, new Intent("com.valrovo.android.control.MEDIA"), PendingIntent.FLAG_NO_CREATE);
+	}
+
 	/** The action strings the JS callback has received, each keeping the callback. */
 	private List<String> received() {
 		List<String> actions = new ArrayList<>();
@@ -124,7 +134,7 @@ public class RemoteControlsTest extends CordovaApp {
 		assertEquals("Pause", n.actions[1].title);
 		assertEquals("Stop", n.actions[2].title);
 		MediaSessionCompat session = session();
-		MediaMetadataCompat metadata = field(field(session, "mImpl"), "mMetadata");
+		MediaMetadataCompat metadata = kept(session, "mMetadata");
 		assertEquals("Song 1", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
 		assertEquals("Artist", metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
 		assertEquals(PlaybackStateCompat.STATE_PLAYING, session.getController().getPlaybackState().getState());
@@ -176,12 +186,12 @@ public class RemoteControlsTest extends CordovaApp {
 		broadcast(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
 		broadcast(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_STOP));
 		// Through the media session.
-		MediaSessionCompat.Callback sessionCallback = ((MediaSessionCompat.Callback) field(field(session(), "mImpl"), "mCallback"));
+		MediaSessionCompat.Callback sessionCallback = kept(session(), "mCallback");
 		sessionCallback.onMediaButtonEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 		sessionCallback.onMediaButtonEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
 		sessionCallback.onMediaButtonEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_REWIND));
 		// Through the MEDIA control intent registered with AudioManager.
-		PendingIntent media = PendingIntent.getBroadcast(activity, 0, new Intent("com.valrovo.android.control.MEDIA"), PendingIntent.FLAG_NO_CREATE);
+		PendingIntent media = mediaControlIntent();
 		send(media, key(KeyEvent.ACTION_DOWN, 275));
 		send(media, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
 		assertEquals(List.of("NEXT", "PAUSE", "TOGGLE", "PREV", "UNKNOWN", "UNDO", "PLAY"), received());
@@ -200,7 +210,7 @@ public class RemoteControlsTest extends CordovaApp {
 		service.destroy();
 		assertNull(notification());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-		assertTrue((Boolean) field(field(session, "mImpl"), "mDestroyed"));
+		assertTrue((Boolean) kept(session, "mDestroyed"));
 
 		// The plugin's onDestroy, when the app closes, lets go of a bound service too.
 		setAudioInfo(info("Song 1", "", true));
@@ -234,7 +244,7 @@ public class RemoteControlsTest extends CordovaApp {
 		assertTrue(metaChanged().isEmpty());
 
 		broadcast(new Intent(Intent.ACTION_MEDIA_BUTTON));
-		PendingIntent media = PendingIntent.getBroadcast(activity, 0, new Intent("com.valrovo.android.control.MEDIA"), PendingIntent.FLAG_NO_CREATE);
+		PendingIntent media = mediaControlIntent();
 		send(media, null);
 		assertTrue(received().isEmpty());
 	}
