@@ -104,7 +104,7 @@ public class PlayerService extends Service {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Intent notificationIntent = new Intent(this, Valrovo.class);
         pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // Static handle to the running service, set on each creation.
+        // Static handle to the running service, set on each creation and cleared at destroy.
         instance = this;
         playPendingIntent = getPendingIntentFor("PLAY", 0);
         pausePendingIntent = getPendingIntentFor("PAUSE", 0);
@@ -415,6 +415,7 @@ public class PlayerService extends Service {
 	@Override
     public void onDestroy() {
         Log.i("PlayerService", "destroy");
+        instance = null;
 
 	    // The receiver exists only if setCallback has run.
 	    if (broadcastReceiver != null)

@@ -56,6 +56,8 @@ public class PowerManagement extends CordovaPlugin {
                 } catch (Exception e) {
                     result = new PluginResult(Status.ERROR, "Could not set releaseOnPause");
                 }
+            } else {
+                return false;
             }
         } catch (JSONException e){
             result = new PluginResult(Status.JSON_EXCEPTION,e.getMessage());
@@ -163,6 +165,14 @@ public class PowerManagement extends CordovaPlugin {
             }
         }
         super.onResume(multitasking);
+    }
+
+    public void onReset() {
+        release();
+    }
+
+    public void onDestroy() {
+        release();
     }
     
 }

@@ -326,7 +326,8 @@ public class RemoteControls extends CordovaPlugin {
 	private void cancelAudioInfo() {
 		try {
 			// The service is unbound and then stopped, because startService alone keeps it alive.
-			// isBound is reset only if both calls succeed.
+			// isBound is reset only if both calls succeed; the stopped service and the cache are
+			// dropped with it, so the next service is sent everything.
 			if (isBound) {
 				Activity activity = this.cordova.getActivity();
 				Intent intent = new Intent(this.cordova.getActivity(), PlayerService.class);
@@ -334,6 +335,8 @@ public class RemoteControls extends CordovaPlugin {
 				activity.stopService(intent);
 				
 				isBound = false;
+				playerService = null;
+				lastPlaying = null;
 			}
 		} catch (Exception e) {
 			Log.e("RemoteControls", e.toString());

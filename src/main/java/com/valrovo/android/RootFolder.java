@@ -236,6 +236,7 @@ public class RootFolder extends CordovaPlugin {
                             mMounts.add(element);
                     }
                 }
+                scanner.close();
             }
         }
         catch (Exception e) {
@@ -262,6 +263,7 @@ public class RootFolder extends CordovaPlugin {
                             mVold.add(element);
                     }
                 }
+                scanner.close();
             }
         }
         catch (Exception e) {

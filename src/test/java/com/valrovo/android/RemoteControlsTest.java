@@ -212,9 +212,13 @@ public class RemoteControlsTest extends CordovaApp {
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue((Boolean) kept(session, "mDestroyed"));
 
-		// The plugin's onDestroy, when the app closes, lets go of a bound service too.
+		// A player started again is sent the same info anew, once it is bound.
+		bindPlayerService();
 		setAudioInfo(info("Song 1", "", true));
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+		setAudioInfo(info("Song 1", "", true));
+		assertEquals("Song 1", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// The plugin's onDestroy, when the app closes, lets go of a bound service too.
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
