@@ -132,7 +132,7 @@ public class RemoteControls extends CordovaPlugin {
 				    		break; 
 				    	case KeyEvent.KEYCODE_MEDIA_RECORD: 
 				    		break; 
-				    	case 275: 
+				    	case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD: 
 				    		action = "UNDO";
 				    		break;
 				    } 
@@ -175,7 +175,7 @@ public class RemoteControls extends CordovaPlugin {
 							    		break; 
 							    	case KeyEvent.KEYCODE_MEDIA_RECORD: 
 							    		break; 
-							    	case 275: 
+							    	case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD: 
 							    		action = "UNDO";
 							    		break;
 							    } 
@@ -315,7 +315,7 @@ public class RemoteControls extends CordovaPlugin {
 	private boolean isDimmed() {
 		PowerManager pm = (PowerManager) this.cordova.getActivity().getSystemService(Context.POWER_SERVICE);
 	    boolean isScreenOn;
-	    if (Build.VERSION.SDK_INT < 20)
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
 	        isScreenOn = pm.isScreenOn();
 	    else
 	        isScreenOn = pm.isInteractive();

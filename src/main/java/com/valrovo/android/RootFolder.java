@@ -57,7 +57,7 @@ public class RootFolder extends CordovaPlugin {
 
             // getExternalFilesDirs exists only from API 19, so older devices fall back to parsing
             // mount tables.
-            if (android.os.Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             	recognizer = new OldStorageRecognizer();
             }
             else {

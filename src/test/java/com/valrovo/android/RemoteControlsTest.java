@@ -192,7 +192,7 @@ public class RemoteControlsTest extends CordovaApp {
 		sessionCallback.onMediaButtonEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_REWIND));
 		// Through the MEDIA control intent registered with AudioManager.
 		PendingIntent media = mediaControlIntent();
-		send(media, key(KeyEvent.ACTION_DOWN, 275));
+		send(media, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD));
 		send(media, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
 		assertEquals(List.of("NEXT", "PAUSE", "TOGGLE", "PREV", "UNKNOWN", "UNDO", "PLAY"), received());
 	}
