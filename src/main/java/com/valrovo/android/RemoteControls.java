@@ -234,14 +234,14 @@ public class RemoteControls extends CordovaPlugin {
 			Long songPosition;
 			Long songDuration;
 			Boolean playing;
-			String showPlayer;
-			String showPlayerIfPlaying;
-			String headphonesActiveOnly;
-			String updateInfo;
+			String undoLabel;
+			String pauseLabel;
+			String playLabel;
+			String stopLabel;
 			
 			// Argument layout: 0 album, 1 album artist, 2 song, 3 artwork path, 4 position, 5
-			// duration, 7 playing, 8 to 11 flags as strings. Index 6 is not read. A missing index
-			// throws, and the catch below then skips the whole update.
+			// duration, 7 playing, 8 to 11 the undo, pause, play and stop labels. Index 6 is not
+			// read. A missing index throws, and the catch below then skips the whole update.
 			album = args.getString(0);
 			albumArtist = args.getString(1);
 			song = args.getString(2);
@@ -253,10 +253,10 @@ public class RemoteControls extends CordovaPlugin {
 			
 			playing = args.getBoolean(7);
 			
-			showPlayer = args.getString(8);
-			showPlayerIfPlaying = args.getString(9);
-			headphonesActiveOnly = args.getString(10);
-			updateInfo  = args.getString(11);
+			undoLabel = args.getString(8);
+			pauseLabel = args.getString(9);
+			playLabel = args.getString(10);
+			stopLabel = args.getString(11);
 			
 			if (this.playerService != null) {
 				
@@ -273,7 +273,7 @@ public class RemoteControls extends CordovaPlugin {
 						|| playing == null || !playing.equals(lastPlaying)) {
 					
 					Log.i("RemoteControls", "updating info on player service");
-					playerService.updateInfo(album, song, artworkPath, playing, showPlayer, showPlayerIfPlaying, headphonesActiveOnly, updateInfo);
+					playerService.updateInfo(album, song, artworkPath, playing, undoLabel, pauseLabel, playLabel, stopLabel);
 				}
 
 				// Artwork is not compared here, but position and duration are, so progress updates
