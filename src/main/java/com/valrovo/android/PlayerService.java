@@ -341,13 +341,11 @@ public class PlayerService extends Service {
                         @Override
                         public boolean onMediaButtonEvent(final Intent mediaButtonEvent) {
                             Log.d("MEDIA CALLBACK", "onMediaButtonEvent called: " + mediaButtonEvent);
-                            KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                            KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                                long currentTimeMillis = System.currentTimeMillis();
                                 Log.d("MEDIA CALLBACK", "ACTION_DOWN");
                             }
                             if (event.getAction() == KeyEvent.ACTION_UP) {
-                                long currentTimeMillis = System.currentTimeMillis();
                                 Log.d("MEDIA CALLBACK", "ACTION_UP");
                             }
 

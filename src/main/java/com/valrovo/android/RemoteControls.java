@@ -89,7 +89,7 @@ public class RemoteControls extends CordovaPlugin {
 					action = "HEADPHONESOFF";
 	            }
 				else if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-					KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+					KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 					int eventAction = event.getAction(); 
 					// Only key release is reported, so one press yields one callback. Other key
 					// actions fall through to the switch.
@@ -145,7 +145,7 @@ public class RemoteControls extends CordovaPlugin {
 						action = bundle.getString("action");
 						Log.i("RemoteControls", action);
 						if (action.equals("MEDIA")) {
-							KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+							KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 							if (event.getAction() == KeyEvent.ACTION_DOWN) {
 							    switch (event.getKeyCode()) { 
 							    	case KeyEvent.KEYCODE_MEDIA_PLAY: 

@@ -23,7 +23,7 @@ public class RemoteControlsReceiver extends BroadcastReceiver {
 		
 		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
 			Log.i("RemoteControlsReceiver","Received action media button");
-			KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 	        if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
 	        	Log.i("RemoteControlsReceiver","Received action media button key up");
 	        	if (PlayerService.instance != null && PlayerService.instance.broadcastReceiver != null) {
