@@ -136,7 +136,7 @@ public class PlayerService extends Service {
 	private PendingIntent getPendingIntentFor(String action, int flag) {
 		Intent intent = new Intent("com.valrovo.android.control." + action);
 		intent.putExtra("action", action);
-		// All four broadcasts share request code 0 and differ only by action string, which is
+		// All control broadcasts share request code 0 and differ only by action string, which is
 		// enough to keep them distinct PendingIntents. With flag 0, an existing match is reused
 		// with its original extras.
 		return PendingIntent.getBroadcast(this, 0, intent, flag);

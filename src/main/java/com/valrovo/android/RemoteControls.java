@@ -51,7 +51,7 @@ public class RemoteControls extends CordovaPlugin {
      * Executes the request and returns PluginResult.
      *
      * @param action          The action to execute.
-     * @param args              JSONArry of arguments for the plugin.
+     * @param args              JSONArray of arguments for the plugin.
      * @param callbackContext   The callback id used when calling back into JavaScript.
      * @return                  Always true.
      * @throws JSONException    

@@ -117,7 +117,7 @@ public class RootFolder extends CordovaPlugin {
 	        
 	        for (File storage : allStorageLocations.values()) {
 	        	String parentPath = storage.getAbsolutePath();
-	        	// Each storage root gets an Valrovo subfolder, created if missing. Roots where
+	        	// Each storage root gets a Valrovo subfolder, created if missing. Roots where
 	        	// it cannot be created are left out.
 	        	String path = parentPath + "/Valrovo";
 	            File valrovoPath = new File(path);
